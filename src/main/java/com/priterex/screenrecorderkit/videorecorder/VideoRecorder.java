@@ -11,7 +11,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import b.c.h.b_2;
+import androidx.core.content.FileProvider;
 
 import com.priterex.screenrecorderkit.videorecorder.datatypes.Error;
 import com.priterex.screenrecorderkit.videorecorder.datatypes.RecorderState;
@@ -229,7 +229,7 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
         // The file is exposed through a content URI under the authority from
         // Helper.getFileProviderAuthoityName. The manifest provider must cover the recording's
         // folder.
-        Uri videoUri = b_2.getUriForFile(mContext, Helper.getFileProviderAuthoityName(mContext), recordingFile);
+        Uri videoUri = FileProvider.getUriForFile(mContext, Helper.getFileProviderAuthoityName(mContext), recordingFile);
 
 
         final Intent intent = new Intent(Intent.ACTION_VIEW);

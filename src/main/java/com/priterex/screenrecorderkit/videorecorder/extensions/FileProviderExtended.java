@@ -1,9 +1,9 @@
 package com.priterex.screenrecorderkit.videorecorder.extensions;
 
-import b.c.h.b_2;
+import androidx.core.content.FileProvider;
 
 /**
  * Declares no members of its own; all behaviour is inherited.
  */
-public class FileProviderExtended extends b_2 {
+public class FileProviderExtended extends FileProvider {
 }

@@ -1,0 +1,5 @@
+package com.priterex.screenrecorderkit.videorecorder.interfaces;
+
+public interface IRecordingAvailabilityListener {
+    void OnAvailable(String path);
+}

@@ -1,0 +1,21 @@
+package com.priterex.screenrecorderkit.videorecorder.internal;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+public class MediaProjectionUtility {
+    private static final int UPSIDE_DOWN_CAKE = 34;
+
+    /**
+     * From Android 14, for apps that target it, a screen-capture consent serves one capture session
+     * only, so a stored one can't start another.
+     */
+    public static boolean isTokenReusable(Context context, Intent permissionResult) {
+        if (permissionResult == null) {
+            return false;
+        }
+        return Build.VERSION.SDK_INT < UPSIDE_DOWN_CAKE
+                || context.getApplicationInfo().targetSdkVersion < UPSIDE_DOWN_CAKE;
+    }
+}

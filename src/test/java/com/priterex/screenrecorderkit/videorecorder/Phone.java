@@ -1,0 +1,93 @@
+package com.priterex.screenrecorderkit.videorecorder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityOptions;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.core.content.FileProvider;
+
+import com.priterex.screenrecorderkit.videorecorder.internal.ScreenRecordingService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/**
+ * Plays the phone's part where Robolectric has none: the consent dialog's answer with a projection
+ * token, an MPEG-4 encoder, and the system creating the recording service for a bind.
+ */
+public final class Phone {
+
+    /** The screen-capture consent dialog's data when the user accepts. */
+    public static Intent acceptedConsent() {
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Projection());
+        return new Intent().putExtras(extras);
+    }
+
+    public static void addVideoEncoder() {
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_MPEG4, 1920, 1080);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mpeg4.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
+                .build());
+    }
+
+    /** Creates the recording service as Android does when the controller binds it. */
+    public static ServiceController<ScreenRecordingService> serviceForBind() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<ScreenRecordingService> service = Robolectric.buildService(ScreenRecordingService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScreenRecordingService.class), service.get().onBind(null));
+        return service;
+    }
+
+    /** Lets threads that the code started (such as VideoRecorder's flush) and the main looper finish. */
+    public static void settle() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Thread-")) {
+                thread.join(2000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** FileProvider caches its roots while each test gets new folders. */
+    @SuppressWarnings("unchecked")
+    public static void resetFileProvider() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<String, ?>) cache.get(null)).clear();
+    }
+
+    private static class Projection extends IMediaProjection.Stub {
+        public void start(IMediaProjectionCallback callback) {}
+        public void stop() {}
+        public boolean canProjectAudio() { return true; }
+        public boolean canProjectVideo() { return true; }
+        public boolean canProjectSecureVideo() { return false; }
+        public int applyVirtualDisplayFlags(int flags) { return flags; }
+        public void registerCallback(IMediaProjectionCallback callback) {}
+        public void unregisterCallback(IMediaProjectionCallback callback) {}
+        public ActivityOptions.LaunchCookie getLaunchCookie() { return null; }
+        public int getTaskId() { return -1; }
+        public void setLaunchCookie(ActivityOptions.LaunchCookie cookie) {}
+        public void setTaskId(int taskId) {}
+        public boolean isValid() { return true; }
+        public void notifyVirtualDisplayCreated(int displayId) {}
+    }
+}
