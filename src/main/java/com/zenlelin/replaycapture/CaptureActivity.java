@@ -517,8 +517,9 @@ public class CaptureActivity extends UnityPlayerActivity
 
 	public void viewVideo()
 	{
-		Intent intent = new Intent (Intent.ACTION_VIEW, Uri.parse(mFilePath));
-		intent.setType("video/*");
+		// setType alone would clear the data, so the file's URI and type are set together.
+		Intent intent = new Intent (Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.fromFile(new File(mFilePath)), "video/*");
 		startActivity(intent);
 	}
 

@@ -3,6 +3,7 @@ package com.priterex.screenrecorderkit.videorecorder;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityOptions;
+import android.compat.Compatibility;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,9 +17,11 @@ import android.os.Looper;
 import androidx.core.content.FileProvider;
 
 import com.priterex.screenrecorderkit.videorecorder.internal.ScreenRecordingService;
+import com.zenlelin.replaycapture.CaptureActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -46,6 +49,30 @@ public final class Phone {
                         .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
                 .build());
+    }
+
+    /** Starts the app's launcher activity from the manifest, as Android does. */
+    public static ActivityController<CaptureActivity> launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(CaptureActivity.class, launch).setup();
+    }
+
+    /**
+     * A phone asks for a projection callback only from target 34 (change 269849258); Robolectric
+     * asks at every target, so this lets the app's target 23 capture as a phone would.
+     */
+    public static void captureAsTheAppsTarget(boolean on) {
+        if (on) {
+            Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
+                @Override
+                public boolean isChangeEnabled(long changeId) {
+                    return changeId != 269849258L;
+                }
+            });
+        } else {
+            Compatibility.clearBehaviorChangeDelegate();
+        }
     }
 
     /** Creates the recording service as Android does when the controller binds it. */

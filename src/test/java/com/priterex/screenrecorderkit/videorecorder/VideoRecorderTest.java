@@ -18,16 +18,13 @@ import android.net.Uri;
 import com.priterex.screenrecorderkit.videorecorder.datatypes.Error;
 import com.priterex.screenrecorderkit.videorecorder.datatypes.VideoRecorderSettings;
 import com.priterex.screenrecorderkit.videorecorder.internal.ScreenRecordingService;
-import com.zenlelin.replaycapture.CaptureActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +46,7 @@ public class VideoRecorderTest {
         instance.set(null, null);
         Phone.resetFileProvider();
         Phone.addVideoEncoder();
-        activity = Robolectric.setupActivity(CaptureActivity.class);
+        activity = Phone.launch().get();
     }
 
     private VideoRecorder recorder() {
