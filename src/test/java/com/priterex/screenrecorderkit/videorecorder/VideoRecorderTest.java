@@ -90,6 +90,7 @@ public class VideoRecorderTest {
     private String record(VideoRecorder recorder) throws Exception {
         start(recorder);
         recorder.stopRecording(events);
+        assertTrue(events.last(), events.last().startsWith("OnAvailable "));
         String path = events.last().substring("OnAvailable ".length());
         try (FileOutputStream out = new FileOutputStream(path)) {
             out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
