@@ -102,38 +102,25 @@ public class ScreenRecordingService extends Service {
         } catch (Exception e) {
             Log.e(TAG, "Starting the recording failed", e);
             release();
-            if (mListener != null) {
-                mListener.onStartRecordingFailed(Error.UNKNOWN, e.getMessage());
-            }
+            mListener.onStartRecordingFailed(Error.UNKNOWN, e.getMessage());
             endTask();
             return;
         }
-        if (mListener != null) {
-            mListener.onStartRecordingSuccess();
-        }
-        if (mTaskListener != null) {
-            mTaskListener.onServiceTaskStarted();
-        }
+        mListener.onStartRecordingSuccess();
+        mTaskListener.onServiceTaskStarted();
     }
 
     public void stopRecording() {
         try {
-            mRecording = false;
-            mMediaRecorder.stop();
-            release();
+            stopAndRelease();
         } catch (Exception e) {
             Log.e(TAG, "Stopping the recording failed", e);
-            release();
-            if (mListener != null) {
-                mListener.onStopRecordingFailed(Error.UNKNOWN, e.getMessage());
-            }
+            mListener.onStopRecordingFailed(Error.UNKNOWN, e.getMessage());
             endTask();
             return;
         }
-        if (mListener != null) {
-            mListener.onStopRecordingSuccess();
-            mListener.onRecordingAvailable(mFilePath);
-        }
+        mListener.onStopRecordingSuccess();
+        mListener.onRecordingAvailable(mFilePath);
         endTask();
     }
 
@@ -167,12 +154,7 @@ public class ScreenRecordingService extends Service {
 
     public void discardRecording() {
         try {
-            mRecording = false;
-            try {
-                mMediaRecorder.stop();
-            } finally {
-                release();
-            }
+            stopAndRelease();
             File file = new File(mFilePath);
             if (file.exists() && !file.delete()) {
                 throw new IOException("Could not delete " + mFilePath);
@@ -227,6 +209,14 @@ public class ScreenRecordingService extends Service {
                 .build();
     }
 
+    private void stopAndRelease() {
+        try {
+            mMediaRecorder.stop();
+        } finally {
+            release();
+        }
+    }
+
     private void release() {
         mRecording = false;
         if (mVirtualDisplay != null) {
@@ -249,8 +239,6 @@ public class ScreenRecordingService extends Service {
     private void endTask() {
         stopForeground(true);
         stopSelf();
-        if (mTaskListener != null) {
-            mTaskListener.onServiceTaskEnded();
-        }
+        mTaskListener.onServiceTaskEnded();
     }
 }
