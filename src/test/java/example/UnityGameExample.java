@@ -46,14 +46,6 @@ public class UnityGameExample {
         }
     }
 
-    /** The user accepts the screen-capture consent dialog that the activity shows. */
-    private void acceptConsent(Activity activity) throws InterruptedException {
-        Phone.settle();
-        ShadowActivity.IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, Phone.acceptedConsent());
-        Phone.settle();
-    }
-
     private void printStarted(Activity activity) {
         Intent started = shadowOf(activity).getNextStartedActivity();
         Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -78,7 +70,7 @@ public class UnityGameExample {
         capture.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         step("the user allows screen capture");
-        acceptConsent(capture);
+        Phone.answerConsent(capture, true);
         capture.getStatus();
         step("stop and preview");
         capture.stopRecording();
@@ -102,7 +94,7 @@ public class UnityGameExample {
         step("start");
         recorder.startRecording(events);
         step("the user allows screen capture");
-        acceptConsent(capture);
+        Phone.answerConsent(capture, true);
         step("pause, resume, stop");
         recorder.pauseRecording(events);
         recorder.resumeRecording(events);

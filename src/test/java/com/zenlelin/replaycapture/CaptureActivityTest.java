@@ -3,7 +3,6 @@ package com.zenlelin.replaycapture;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,22 +76,14 @@ public class CaptureActivityTest {
         return messages.get(messages.size() - 1);
     }
 
-    /** Answers the screen-capture consent dialog, as the user would. */
-    private void answerConsent(boolean accept) {
-        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull("consent dialog shown", consent);
-        shadowOf(activity).receiveResult(consent.intent, accept ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
-                accept ? Phone.acceptedConsent() : null);
-    }
-
-    private void record() {
+    private void record() throws InterruptedException {
         shadowOf(activity.getApplication()).grantPermissions(WRITE);
         activity.startRecording();
-        answerConsent(true);
+        Phone.answerConsent(activity, true);
     }
 
     @Test
-    public void setupAndFileNameShapeTheRecording() {
+    public void setupAndFileNameShapeTheRecording() throws InterruptedException {
         activity.setupVideo(720, 1280, 4000000, 30);
         String round = fileNamed("Round1");
         assertTrue(round.startsWith(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath())
@@ -105,7 +96,7 @@ public class CaptureActivityTest {
     }
 
     @Test
-    public void startAsksForStorageThenConsentAndRecords() {
+    public void startAsksForStorageThenConsentAndRecords() throws InterruptedException {
         activity.startRecording();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{WRITE, AUDIO}, request.requestedPermissions);
@@ -113,17 +104,17 @@ public class CaptureActivityTest {
         shadowOf(activity.getApplication()).grantPermissions(WRITE, AUDIO);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        answerConsent(true);
+        Phone.answerConsent(activity, true);
         assertTrue(unity().contains("OnAllow"));
         assertTrue(unity().contains("Starting Capture"));
         assertTrue(CaptureActivity.isRecording());
     }
 
     @Test
-    public void refusedConsentSaysUserCanceled() {
+    public void refusedConsentSaysUserCanceled() throws InterruptedException {
         shadowOf(activity.getApplication()).grantPermissions(WRITE);
         activity.startRecording();
-        answerConsent(false);
+        Phone.answerConsent(activity, false);
         assertEquals("User Canceled", lastToUnity());
         assertFalse(CaptureActivity.isRecording());
     }
@@ -146,7 +137,7 @@ public class CaptureActivityTest {
     }
 
     @Test
-    public void pauseStopsARunningRecordingAndDestroyCleansUp() {
+    public void pauseStopsARunningRecordingAndDestroyCleansUp() throws InterruptedException {
         record();
         controller.pause();
         assertFalse(CaptureActivity.isRecording());
@@ -212,7 +203,7 @@ public class CaptureActivityTest {
     }
 
     @Test
-    public void statusReportsAvailabilityAndRecording() {
+    public void statusReportsAvailabilityAndRecording() throws InterruptedException {
         assertTrue(CaptureActivity.isAvailable());
         activity.getStatus();
         assertEquals("Status: true false", lastToUnity());

@@ -1,7 +1,9 @@
 package com.priterex.screenrecorderkit.videorecorder;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityOptions;
 import android.compat.Compatibility;
 import android.app.Application;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.lang.reflect.Field;
@@ -35,8 +38,18 @@ import java.util.Map;
  */
 public final class Phone {
 
-    /** The screen-capture consent dialog's data when the user accepts. */
-    public static Intent acceptedConsent() {
+    /** Answers the screen-capture consent dialog that the activity shows, as the user would. */
+    public static void answerConsent(Activity activity, boolean accept) throws InterruptedException {
+        settle();
+        ShadowActivity.IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("consent dialog shown", dialog);
+        shadowOf(activity).receiveResult(dialog.intent, accept ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                accept ? acceptedConsent() : null);
+        settle();
+    }
+
+    /** The consent dialog's data when the user accepts: it carries a projection token. */
+    private static Intent acceptedConsent() {
         Bundle extras = new Bundle();
         extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Projection());
         return new Intent().putExtras(extras);

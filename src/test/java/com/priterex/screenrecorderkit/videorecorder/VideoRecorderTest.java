@@ -57,16 +57,6 @@ public class VideoRecorderTest {
         return recorder;
     }
 
-    /** Answers the screen-capture consent dialog that the kit opened, as the user would. */
-    private void answerConsent(boolean accept) throws InterruptedException {
-        Phone.settle();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull("consent dialog shown", request);
-        shadowOf(activity).receiveResult(request.intent, accept ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
-                accept ? Phone.acceptedConsent() : null);
-        Phone.settle();
-    }
-
     /** Answers the microphone permission dialog that the kit's fragment opened. */
     private void answerMicrophone(boolean grant) throws InterruptedException {
         Phone.settle();
@@ -82,7 +72,7 @@ public class VideoRecorderTest {
     private ServiceController<ScreenRecordingService> start(VideoRecorder recorder) throws InterruptedException {
         ServiceController<ScreenRecordingService> service = Phone.serviceForBind();
         recorder.startRecording(events);
-        answerConsent(true);
+        Phone.answerConsent(activity, true);
         return service;
     }
 
@@ -108,7 +98,7 @@ public class VideoRecorderTest {
         settings.enableMicrophone = true;
         recorder().prepareRecording(events);
         answerMicrophone(true);
-        answerConsent(true);
+        Phone.answerConsent(activity, true);
         assertEquals("OnSuccess", events.last());
     }
 
@@ -122,7 +112,7 @@ public class VideoRecorderTest {
 
         recorder.prepareRecording(events);
         answerMicrophone(true);
-        answerConsent(false);
+        Phone.answerConsent(activity, false);
         assertTrue(events.last().startsWith("OnFailure " + Error.PERMISSION_UNAVAILABLE));
     }
 
@@ -131,7 +121,7 @@ public class VideoRecorderTest {
         VideoRecorder recorder = recorder();
         recorder.prepareRecording(events);
         recorder.prepareRecording(events);
-        answerConsent(true);
+        Phone.answerConsent(activity, true);
         assertEquals(Arrays.asList("OnSuccess", "OnSuccess"), events.heard);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
