@@ -130,6 +130,7 @@ public class CaptureActivity extends UnityPlayerActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// The grant is saved only once one exists.
 		if (mResultData != null)
 		{
@@ -150,6 +151,7 @@ public class CaptureActivity extends UnityPlayerActivity
 			if (resultCode != RESULT_OK)
 			{
 				LogToUnity("User Canceled");
+				cleanUpRecorder();
 				return;
 			}
 
@@ -267,6 +269,9 @@ public class CaptureActivity extends UnityPlayerActivity
 		}
 		catch (IOException e)
 		{
+			LogToUnity("Init Recording Exception " + e.getMessage());
+			mMediaRecorder.release();
+			mMediaRecorder = null;
 			e.printStackTrace();
 		}
 	}
@@ -314,13 +319,16 @@ public class CaptureActivity extends UnityPlayerActivity
 
 		try
 		{
-			// stop() can throw when called in the wrong state. Catching it lets reset and release
-			// still run.
+			// stop() can throw when called in the wrong state, or before any frame was recorded.
+			// Catching either lets reset and release still run.
 			mMediaRecorder.stop();
 
 		} catch (IllegalStateException e)
 		{
 			LogToUnity("Stop Caused Illegal State Exception");
+		} catch (RuntimeException e)
+		{
+			LogToUnity("Stop Caused Runtime Exception");
 		}
 		mMediaRecorder.reset();
 
@@ -439,6 +447,8 @@ public class CaptureActivity extends UnityPlayerActivity
 
 	private void initRecorder() throws IOException
 	{
+        if (mMediaRecorder != null)
+            mMediaRecorder.release();
         mMediaRecorder = new MediaRecorder();
 
         // Both RECORD_AUDIO checks must agree, so the audio source and encoder are set together or
@@ -585,6 +595,8 @@ public class CaptureActivity extends UnityPlayerActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// An interrupted request delivers empty arrays and counts as cancelled.
+		if (grantResults.length == 0) return;
 		switch (requestCode)
 		{
 			case 0:

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.LinearLayout;
@@ -24,8 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,6 +139,25 @@ public class CaptureActivityTest {
         activity.cancelRecording();
         assertFalse(file.exists());
         assertEquals("Replay Discard returned  true", lastToUnity());
+    }
+
+    /** The phone's encoder when stop comes before any frame: MediaRecorder.stop throws a RuntimeException. */
+    @Implements(MediaRecorder.class)
+    public static class EncoderWithoutFrames extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = EncoderWithoutFrames.class)
+    public void stopBeforeAnyFrameStillReleasesTheRecorder() throws InterruptedException {
+        record();
+        activity.stopRecording();
+        assertEquals("Stop Caused Runtime Exception", lastToUnity());
+        assertNull(CaptureActivity.mMediaRecorder);
+        assertFalse(CaptureActivity.isRecording());
     }
 
     @Test

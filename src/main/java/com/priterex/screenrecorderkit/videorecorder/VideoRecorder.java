@@ -88,6 +88,7 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
     public void discardRecording(IActionCompleteListener listener) {
         if (isRecordingOrPaused() == false) {
             listener.OnFailure(Error.ACTIVE_RECORDING_UNAVAILABLE, "No recording in progress");
+            return;
         }
         if (screenRecorderController != null) {
             mDiscardListener = listener;
@@ -366,8 +367,9 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
     @Override
     public void stopRecording(IActionCompleteListener listener) {
         mStopListener = listener;
-        if (isRecording() == false) {
+        if (isRecordingOrPaused() == false) {
             onStopRecordingFailed(Error.ACTIVE_RECORDING_UNAVAILABLE, "No recording in progress");
+            return;
         }
         if (screenRecorderController != null) {
             screenRecorderController.stopRecording();
@@ -429,9 +431,9 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
         if (prepareListeners.size() == 1) {
             final boolean isMicEnabled = mSettings.enableMicrophone;
             ArrayList<String> permissions = getRequiredPermissions(isMicEnabled);
-            // Runs flush on another thread while permissions are requested. This clears the
-            // previous recording path and sets the state to Invalid.
-            flushAsync();
+            // Flushes before permissions are requested, since a stored consent grants at once. This
+            // clears the previous recording path and sets the state to Invalid.
+            flush();
             PermissionRequestFragment.requestPermissions(mContext, permissions, new IPermissionRequestCallback() {
                 @Override
                 public void onPermissionDeny() {
@@ -490,7 +492,7 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
         final String name = fname;
         final Context context = mContext;
         // API 29 and later writes through MediaStore. IS_PENDING=1 hides the entry until the
-        // finally block sets it to 0, whether or not the copy succeeded. The file lands under
+        // finally block sets it to 0; a failed copy deletes the entry first. The file lands under
         // "Movies/" plus the application name.
         if (Build.VERSION.SDK_INT >= 29) {
 
@@ -504,21 +506,20 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
             Uri item = mContext.getContentResolver().insert(collection, values);
             try {
                 File file = new File(mRecordingPath);
-                FileInputStream inputStream = new FileInputStream(file);
-                ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(item, "w");
-                FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
-                // Copies in 2048-byte chunks until read returns -1 at end of stream.
-                byte[] buf = new byte[2048];
-                int len;
-                while ((len = inputStream.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try (FileInputStream inputStream = new FileInputStream(file);
+                     ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(item, "w");
+                     FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor())) {
+                    // Copies in 2048-byte chunks until read returns -1 at end of stream.
+                    byte[] buf = new byte[2048];
+                    int len;
+                    while ((len = inputStream.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
                 }
-                out.close();
-                inputStream.close();
-                pfd.close();
                 // Reports the path part of the content URI, not a file system path.
                 listener.OnSaveSuccess(item.getPath());
             } catch (Exception e) {
+                mContext.getContentResolver().delete(item, null, null);
                 listener.OnSaveFailed(Error.UNKNOWN, e.getLocalizedMessage());
                 e.printStackTrace();
             } finally {

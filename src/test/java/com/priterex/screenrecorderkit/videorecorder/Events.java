@@ -1,5 +1,7 @@
 package com.priterex.screenrecorderkit.videorecorder;
 
+import android.os.Looper;
+
 import com.priterex.screenrecorderkit.videorecorder.interfaces.IActionCompleteListener;
 import com.priterex.screenrecorderkit.videorecorder.interfaces.IRecorderErrorListener;
 import com.priterex.screenrecorderkit.videorecorder.interfaces.IRecorderStateChangeListener;
@@ -22,7 +24,7 @@ public class Events implements IActionCompleteListener, ISaveRecordingListener, 
     }
 
     private synchronized void hear(String event) {
-        heard.add(event);
+        heard.add(Looper.myLooper() == Looper.getMainLooper() ? event : event + " off the main thread");
         if (echo) {
             System.out.println("[kit] " + event);
         }

@@ -96,7 +96,7 @@ public final class Phone {
         return service;
     }
 
-    /** Lets threads that the code started (such as VideoRecorder's flush) and the main looper finish. */
+    /** Lets threads that the code started and the main looper finish. */
     public static void settle() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().startsWith("Thread-")) {

@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,9 +126,11 @@ public class VideoRecorderTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         recorder.prepareRecording(events);
+        assertEquals("the old recording is flushed before the stored consent prepares",
+                Arrays.asList("OnSuccess", "OnSuccess", "OnInvalid", "OnSuccess"), new ArrayList<>(events.heard));
         Phone.settle();
         assertNull("no second dialog", shadowOf(activity).getNextStartedActivityForResult());
-        assertEquals(3, Collections.frequency(events.heard, "OnSuccess"));
+        assertEquals("OnSuccess", events.last());
     }
 
     @Test
@@ -169,16 +171,25 @@ public class VideoRecorderTest {
     }
 
     @Test
-    public void stopWithNothingRecordingFails() {
+    public void stopWithNothingRecordingFailsAndAPausedRecordingStops() throws Exception {
         VideoRecorder recorder = recorder();
         recorder.stopRecording(events);
-        assertTrue(events.heard.contains("OnFailure " + Error.ACTIVE_RECORDING_UNAVAILABLE + " No recording in progress"));
-        assertEquals("OnError " + Error.UNKNOWN, events.last());
+        assertEquals(Arrays.asList("OnStop", "OnFailure " + Error.ACTIVE_RECORDING_UNAVAILABLE + " No recording in progress",
+                "OnError " + Error.ACTIVE_RECORDING_UNAVAILABLE), events.heard);
+
+        start(recorder);
+        recorder.pauseRecording(events);
+        events.heard.clear();
+        recorder.stopRecording(events);
+        assertEquals(Arrays.asList("OnStop", "OnSuccess"), events.heard.subList(0, 2));
+        assertTrue(events.last().startsWith("OnAvailable "));
     }
 
     @Test
     public void discardDeletesTheFile() throws Exception {
         VideoRecorder recorder = recorder();
+        recorder.discardRecording(events);
+        assertEquals(Arrays.asList("OnFailure " + Error.ACTIVE_RECORDING_UNAVAILABLE + " No recording in progress"), events.heard);
         ServiceController<ScreenRecordingService> service = start(recorder);
         Field filePath = ScreenRecordingService.class.getDeclaredField("mFilePath");
         filePath.setAccessible(true);

@@ -112,9 +112,9 @@ public class RecorderProfile
     }
 
     /**
-     * The encoder probe below only logs the supported types and size ranges. Its result never
-     * changes the returned profile, and an IOException from creating the encoder is printed and
-     * passed over.
+     * The encoder probe below only logs the supported types and size ranges, then releases the
+     * encoder. Its result never changes the returned profile, and an IOException from creating the
+     * encoder is printed and passed over.
      */
     public static RecorderProfile getRecorderProfile(Context context, VideoQualityType preferredQuality, float bitRateFactor) {
         try {
@@ -138,6 +138,7 @@ public class RecorderProfile
 
             Log.d("Recording profile", "Width [" + supportedWidthRange.getLower() + " , " + supportedWidthRange.getUpper() +"]");
             Log.d("Recording profile", "Height [" + supportedHeightRange.getLower() + " , " +supportedHeightRange.getUpper() +"]");
+            mEncoder.release();
         }catch (IOException ioException)
         {
             ioException.printStackTrace();
