@@ -376,16 +376,6 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
         }
     }
 
-    private void flushAsync() {
-        Thread th = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                flush();
-            }
-        });
-        th.start();
-    }
-
     private String getPermissionDeniedForRecordingMessage(boolean microphoneEnabled) {
         String msg = "Unknown";
         // Only a missing microphone permission is identified; any other denial reports "Unknown".

@@ -39,7 +39,7 @@ import java.util.Map;
 public final class Phone {
 
     /** Answers the screen-capture consent dialog that the activity shows, as the user would. */
-    public static void answerConsent(Activity activity, boolean accept) throws InterruptedException {
+    public static void answerConsent(Activity activity, boolean accept) {
         settle();
         ShadowActivity.IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull("consent dialog shown", dialog);
@@ -96,13 +96,8 @@ public final class Phone {
         return service;
     }
 
-    /** Lets threads that the code started and the main looper finish. */
-    public static void settle() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().startsWith("Thread-")) {
-                thread.join(2000);
-            }
-        }
+    /** Lets the main looper run what the code posted. */
+    public static void settle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
