@@ -32,14 +32,14 @@ public class RecorderProfile
      * Bit rate bounds in bits per second for each camcorder quality. 1080P and HIGH share the same
      * range.
      */
-    private static final Map bitRateMapping = new HashMap();
+    private static final Map<Integer, Range<Integer>> bitRateMapping = new HashMap<>();
     static
     {
-        bitRateMapping.put(CamcorderProfile.QUALITY_1080P, new Range(4000000, 8000000));
-        bitRateMapping.put(CamcorderProfile.QUALITY_HIGH, new Range(4000000, 8000000));
-        bitRateMapping.put(CamcorderProfile.QUALITY_720P, new Range(1000000, 4000000));
-        bitRateMapping.put(CamcorderProfile.QUALITY_480P, new Range(400000, 1200000));
-        bitRateMapping.put(CamcorderProfile.QUALITY_LOW, new Range(100000, 400000));
+        bitRateMapping.put(CamcorderProfile.QUALITY_1080P, new Range<>(4000000, 8000000));
+        bitRateMapping.put(CamcorderProfile.QUALITY_HIGH, new Range<>(4000000, 8000000));
+        bitRateMapping.put(CamcorderProfile.QUALITY_720P, new Range<>(1000000, 4000000));
+        bitRateMapping.put(CamcorderProfile.QUALITY_480P, new Range<>(400000, 1200000));
+        bitRateMapping.put(CamcorderProfile.QUALITY_LOW, new Range<>(100000, 400000));
     }
 
     public int width;
@@ -98,15 +98,15 @@ public class RecorderProfile
             return profileBitRate;
         }
 
-        Range range = (Range)bitRateMapping.get(camcorderProfileQuality);
+        Range<Integer> range = bitRateMapping.get(camcorderProfileQuality);
         if (range == null)
         {
             return profileBitRate;
         }
         else
         {
-            int lowRange = (int)range.getLower();
-            int upperRange = (int)range.getUpper();
+            int lowRange = range.getLower();
+            int upperRange = range.getUpper();
             return (int)(lowRange + (upperRange - lowRange) * bitRateFactor);
         }
     }
@@ -118,27 +118,26 @@ public class RecorderProfile
      */
     public static RecorderProfile getRecorderProfile(Context context, VideoQualityType preferredQuality, float bitRateFactor) {
         try {
-            MediaCodec  mEncoder;
-            mEncoder  = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_MPEG4);
-            String[]  allTypes = mEncoder.getCodecInfo().getSupportedTypes();
+            MediaCodec encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_MPEG4);
+            String[]  allTypes = encoder.getCodecInfo().getSupportedTypes();
             System.out.println("Supported media types : "+Arrays.toString(allTypes));
 
             MediaCodecInfo.CodecCapabilities caps;
             try {
-                caps = mEncoder.getCodecInfo().getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_MPEG4);
+                caps = encoder.getCodecInfo().getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_MPEG4);
             } catch (Exception e)
             {
                 Log.w("Recording profile", "Failed fetching mp4 capability! Using Mpeg2");
-                caps = mEncoder.getCodecInfo().getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_MPEG2);
+                caps = encoder.getCodecInfo().getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_MPEG2);
             }
             MediaCodecInfo.VideoCapabilities videoCaps = caps.getVideoCapabilities();
 
-            Range supportedWidthRange = videoCaps.getSupportedWidths();
-            Range supportedHeightRange = videoCaps.getSupportedHeights();
+            Range<Integer> supportedWidthRange = videoCaps.getSupportedWidths();
+            Range<Integer> supportedHeightRange = videoCaps.getSupportedHeights();
 
             Log.d("Recording profile", "Width [" + supportedWidthRange.getLower() + " , " + supportedWidthRange.getUpper() +"]");
             Log.d("Recording profile", "Height [" + supportedHeightRange.getLower() + " , " +supportedHeightRange.getUpper() +"]");
-            mEncoder.release();
+            encoder.release();
         }catch (IOException ioException)
         {
             ioException.printStackTrace();
