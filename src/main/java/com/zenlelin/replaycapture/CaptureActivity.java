@@ -552,21 +552,21 @@ public class CaptureActivity extends UnityPlayerActivity
 	//endregion
 
 	//region permissions
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public void requestPermission(String _permission)
 	{
 		//Don't ask if the user has already said yes
 		if(hasPermission(_permission)) return;
 		// Request code 0 is handled by case 0 in onRequestPermissionsResult.
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			UnityPlayer.currentActivity.requestPermissions(new String[] {_permission}, 0);
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public void requestAllPermission()
 	{
 		LogToUnity("Request All");
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			String[] permissions = new String[]
 					{
@@ -578,11 +578,11 @@ public class CaptureActivity extends UnityPlayerActivity
 		}
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public boolean hasPermission(String _permission)
 	{
 		// Below API 23, permissions are granted at install, so they count as held.
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return UnityPlayer.currentActivity
 					.getApplicationContext()
 					.checkCallingOrSelfPermission(_permission) ==
@@ -605,7 +605,7 @@ public class CaptureActivity extends UnityPlayerActivity
 				{
 					LogToUnity("OnAllow");
 				}
-                else if(Build.VERSION.SDK_INT >= 23)
+                else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				{
 					if (shouldShowRequestPermissionRationale(permissions[0]))
 						LogToUnity("OnDeny");
@@ -622,7 +622,7 @@ public class CaptureActivity extends UnityPlayerActivity
 					LogToUnity("OnAllow");
 					startRecording();
 				}
-                else if(Build.VERSION.SDK_INT >= 23)
+                else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				{
 					if (shouldShowRequestPermissionRationale(permissions[0]))
 						LogToUnity("OnDeny");

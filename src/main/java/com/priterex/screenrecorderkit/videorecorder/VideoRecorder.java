@@ -484,7 +484,7 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
         // API 29 and later writes through MediaStore. IS_PENDING=1 hides the entry until the
         // finally block sets it to 0; a failed copy deletes the entry first. The file lands under
         // "Movies/" plus the application name.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.Video.Media.TITLE, name);

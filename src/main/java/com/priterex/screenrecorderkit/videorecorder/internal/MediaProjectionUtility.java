@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.Build;
 
 public class MediaProjectionUtility {
-    private static final int UPSIDE_DOWN_CAKE = 34;
-
     /**
      * From Android 14, for apps that target it, a screen-capture consent serves one capture session
      * only, so a stored one can't start another.
@@ -15,7 +13,7 @@ public class MediaProjectionUtility {
         if (permissionResult == null) {
             return false;
         }
-        return Build.VERSION.SDK_INT < UPSIDE_DOWN_CAKE
-                || context.getApplicationInfo().targetSdkVersion < UPSIDE_DOWN_CAKE;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                || context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
     }
 }
