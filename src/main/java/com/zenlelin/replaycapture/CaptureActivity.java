@@ -1,5 +1,6 @@
 package com.zenlelin.replaycapture;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ContentValues;
 import android.content.Context;
@@ -40,8 +41,8 @@ public class CaptureActivity extends UnityPlayerActivity
 	private static final int REQUEST_MEDIA_PROJECTION = 200;
 	private static final int REQUEST_REPLAY_PREVIEW = 400;
 
-	private static String PERMISSIONS_WRITE_EXTERNAL = "android.permission.WRITE_EXTERNAL_STORAGE";
-	private static String PERMISSIONS_RECORD_AUDIO = "android.permission.RECORD_AUDIO";
+	private static String PERMISSIONS_WRITE_EXTERNAL = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+	private static String PERMISSIONS_RECORD_AUDIO = Manifest.permission.RECORD_AUDIO;
 	//endregion
 
 	//region Member Variables
@@ -521,7 +522,7 @@ public class CaptureActivity extends UnityPlayerActivity
 		// The path travels as EXTRA_TEXT, which VideoPreviewActivity reads with the same key. The
 		// result arrives at UnityPlayer.currentActivity.
 		Intent intent = new Intent(UnityPlayer.currentActivity, VideoPreviewActivity.class);
-		intent.putExtra("android.intent.extra.TEXT", mFilePath);
+		intent.putExtra(Intent.EXTRA_TEXT, mFilePath);
 		UnityPlayer.currentActivity.startActivityForResult(intent, REQUEST_REPLAY_PREVIEW);
 	}
 

@@ -237,7 +237,7 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
         intent.setDataAndType(videoUri, "video/mp4");
         // Lets the receiving viewer read the content URI without its own storage permission.
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.putExtra("android.intent.extra.finishOnCompletion", false);
+        intent.putExtra(MediaStore.EXTRA_FINISH_ON_COMPLETION, false);
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -523,7 +523,7 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
             // Before API 29, writing to shared storage needs WRITE_EXTERNAL_STORAGE. The file is
             // copied as name + ".mp4" into the recordings folder and then scanned so it shows up
             // in the gallery.
-            Helper.requestPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE", "Need external storage access for saving video to gallery", new IPermissionRequestCallback() {
+            Helper.requestPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE, "Need external storage access for saving video to gallery", new IPermissionRequestCallback() {
                 @Override
                 public void onPermissionDeny() {
                     listener.OnSaveFailed(Error.PERMISSION_UNAVAILABLE, "Need external storage permission for saving video to gallery");
