@@ -62,8 +62,8 @@ public class VideoPreviewActivity extends Activity
 	 */
 	protected void initVideo() {
 		setContentView(layoutResource);
-		videoPlaceholder = (FrameLayout)findViewById(R.id.videoPlaceholder);
-		buttonBar = (LinearLayout)findViewById(R.id.buttonBar);
+		videoPlaceholder = findViewById(R.id.videoPlaceholder);
+		buttonBar = findViewById(R.id.buttonBar);
 
 		if (videoHolder == null)
 		{

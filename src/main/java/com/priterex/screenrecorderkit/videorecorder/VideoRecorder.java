@@ -225,7 +225,6 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
             return;
         }
 
-        final Context context = mContext;
         File recordingFile = new File(mRecordingPath);
         // The file is exposed through a content URI under the authority from
         // Helper.getFileProviderAuthoityName. The manifest provider must cover the recording's
@@ -241,11 +240,11 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                context.startActivity(intent);
+                mContext.startActivity(intent);
                 listener.OnSuccess();
             }
         };
-        ((Activity) context).runOnUiThread(task);
+        ((Activity) mContext).runOnUiThread(task);
     }
 
     @Override
@@ -329,7 +328,6 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
 
     public void showMessage(String msg) {
         Log.w(TAG, msg);
-        Activity activity = (Activity) mContext;
     }
 
     @Override
@@ -480,7 +478,6 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
             fname = "" + System.currentTimeMillis();
         }
         final String name = fname;
-        final Context context = mContext;
         // API 29 and later writes through MediaStore. IS_PENDING=1 hides the entry until the
         // finally block sets it to 0; a failed copy deletes the entry first. The file lands under
         // "Movies/" plus the application name.
@@ -523,7 +520,7 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
             // Before API 29, writing to shared storage needs WRITE_EXTERNAL_STORAGE. The file is
             // copied as name + ".mp4" into the recordings folder and then scanned so it shows up
             // in the gallery.
-            Helper.requestPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE, "Need external storage access for saving video to gallery", new IPermissionRequestCallback() {
+            Helper.requestPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE, "Need external storage access for saving video to gallery", new IPermissionRequestCallback() {
                 @Override
                 public void onPermissionDeny() {
                     listener.OnSaveFailed(Error.PERMISSION_UNAVAILABLE, "Need external storage permission for saving video to gallery");
@@ -531,13 +528,13 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
 
                 @Override
                 public void onPermissionGrant() {
-                    String recordingsFolder = Helper.getRecordingsFolder(context, true);
+                    String recordingsFolder = Helper.getRecordingsFolder(mContext, true);
                     File moviesFolder = new File(recordingsFolder);
                     moviesFolder.mkdirs();
                     File sourceFile = new File(mRecordingPath);
                     File targetFile = new File(recordingsFolder + "/" + name + ".mp4");
                     Helper.copyFile(sourceFile, targetFile);
-                    Helper.scanMedia(context, targetFile.getAbsolutePath());
+                    Helper.scanMedia(mContext, targetFile.getAbsolutePath());
                     listener.OnSaveSuccess(targetFile.getAbsolutePath());
                 }
             });
