@@ -81,14 +81,14 @@ public class CaptureActivityTest {
         return messages.get(messages.size() - 1);
     }
 
-    private void record() throws InterruptedException {
+    private void record() {
         shadowOf(activity.getApplication()).grantPermissions(WRITE);
         activity.startRecording();
         Phone.answerConsent(activity, true);
     }
 
     @Test
-    public void setupAndFileNameShapeTheRecording() throws InterruptedException {
+    public void setupAndFileNameShapeTheRecording() {
         activity.setupVideo(720, 1280, 4000000, 30);
         String round = fileNamed("Round1");
         assertTrue(round.startsWith(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath())
@@ -101,7 +101,7 @@ public class CaptureActivityTest {
     }
 
     @Test
-    public void startAsksForStorageThenConsentAndRecords() throws InterruptedException {
+    public void startAsksForStorageThenConsentAndRecords() {
         activity.startRecording();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{WRITE, AUDIO}, request.requestedPermissions);
@@ -116,7 +116,7 @@ public class CaptureActivityTest {
     }
 
     @Test
-    public void refusedConsentSaysUserCanceled() throws InterruptedException {
+    public void refusedConsentSaysUserCanceled() {
         shadowOf(activity.getApplication()).grantPermissions(WRITE);
         activity.startRecording();
         Phone.answerConsent(activity, false);
@@ -152,7 +152,7 @@ public class CaptureActivityTest {
 
     @Test
     @Config(shadows = EncoderWithoutFrames.class)
-    public void stopBeforeAnyFrameStillReleasesTheRecorder() throws InterruptedException {
+    public void stopBeforeAnyFrameStillReleasesTheRecorder() {
         record();
         activity.stopRecording();
         assertEquals("Stop Caused Runtime Exception", lastToUnity());
@@ -161,7 +161,7 @@ public class CaptureActivityTest {
     }
 
     @Test
-    public void pauseStopsARunningRecordingAndDestroyCleansUp() throws InterruptedException {
+    public void pauseStopsARunningRecordingAndDestroyCleansUp() {
         record();
         controller.pause();
         assertFalse(CaptureActivity.isRecording());
@@ -227,7 +227,7 @@ public class CaptureActivityTest {
     }
 
     @Test
-    public void statusReportsAvailabilityAndRecording() throws InterruptedException {
+    public void statusReportsAvailabilityAndRecording() {
         assertTrue(CaptureActivity.isAvailable());
         activity.getStatus();
         assertEquals("Status: true false", lastToUnity());

@@ -58,7 +58,7 @@ public class VideoRecorderTest {
     }
 
     /** Answers the microphone permission dialog that the kit's fragment opened. */
-    private void answerMicrophone(boolean grant) throws InterruptedException {
+    private void answerMicrophone(boolean grant) {
         Phone.settle();
         if (grant) {
             shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -69,7 +69,7 @@ public class VideoRecorderTest {
         Phone.settle();
     }
 
-    private ServiceController<ScreenRecordingService> start(VideoRecorder recorder) throws InterruptedException {
+    private ServiceController<ScreenRecordingService> start(VideoRecorder recorder) {
         ServiceController<ScreenRecordingService> service = Phone.serviceForBind();
         recorder.startRecording(events);
         Phone.answerConsent(activity, true);
