@@ -506,8 +506,8 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
                 // Reports the path part of the content URI, not a file system path.
                 listener.OnSaveSuccess(item.getPath());
             } catch (Exception e) {
-                mContext.getContentResolver().delete(item, null, null);
                 listener.OnSaveFailed(Error.UNKNOWN, e.getLocalizedMessage());
+                mContext.getContentResolver().delete(item, null, null);
                 e.printStackTrace();
             } finally {
                 values.clear();
